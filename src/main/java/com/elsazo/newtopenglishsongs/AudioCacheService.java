@@ -949,6 +949,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
+
+    @Override
     public final CacheItem getItem(String fromUri) {
         if (cache != null) {
             return cache.getItem(fromUri);
