@@ -72,6 +72,18 @@ public class AudioCacheFileTest {
     }
 
     @Test
+    public void itemsChangedWhileTheFileLoadsAreKept() {
+        saved("gathered", URL_A);
+
+        AndroidHost host = new AndroidHost();
+        host.service.switchCache("gathered", false);
+        host.service.updateItemStatus(URL_A, CacheItem.Status.QUEUED);
+        host.run();
+        assertEquals("gathered", host.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheItem.Status.QUEUED, host.service.getItem(URL_A).getStatus());
+    }
+
+    @Test
     public void aMissingFileIsAnError() {
         AndroidHost host = new AndroidHost();
         host.start("LOAD_CACHE", "FILENAME", "missing");

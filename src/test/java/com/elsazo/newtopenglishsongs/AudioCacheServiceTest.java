@@ -53,8 +53,8 @@ public class AudioCacheServiceTest {
 
         @SuppressWarnings("unchecked")
         AudioCacheApi api = ((ServiceBinder<AudioCacheApi>)host.service.onBind(new Intent())).getService();
-        assertTrue(api.downloadIfNeeded(URL_A));
-        assertTrue(api.hasItem(URL_A));
+        api.setCacheFlag(URL_A, true);
+        assertTrue(api.isCached(URL_A));
 
         host.service.switchCache("start", false);
         host.run();
@@ -62,6 +62,7 @@ public class AudioCacheServiceTest {
         assertEquals("", host.last("ERROR").getStringExtra(EXTRA + "FILE"));
 
         host.service.updateItemStatus(URL_B, CacheItem.Status.QUEUED);
+        assertFalse(host.application.getFileStreamPath("start").exists());
         host.controller.destroy();
         host.run();
         assertTrue(host.application.getFileStreamPath("start").exists());
