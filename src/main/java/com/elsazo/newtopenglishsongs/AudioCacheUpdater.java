@@ -3,9 +3,9 @@ package com.elsazo.newtopenglishsongs;
 import android.content.Intent;
 
 /**
- * Action SET_DOWNLOADED: records a download in a cache file that is not the current one: in the cache named
- * AUDIO_CACHE_FILENAME (the registered map, else the file, else a new map) KEY is marked cached at
- * PATH with status DOWNLOADED, and that file is written.
+ * Action SET_DOWNLOADED: records a download in a cache file that is not the current one. In the
+ * cache named AUDIO_CACHE_FILENAME (the registered map, else the file, else a new map) KEY is
+ * marked cached at PATH with status DOWNLOADED, and that file is written.
  */
 public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
