@@ -56,9 +56,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for any name other than the save in flight are ignored, so a late reply
                 // cannot clear a newer save's state.
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Recording the save time makes hasPendingChanges() false until the next
-                    // status change moves lastChangeTime past it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasPendingChanges() false until
+                    // the next status change moves lastChangeTime past it. A change made while the
+                    // save was in flight stays pending.
+                    lastSaveTime = intent.getLongExtra("com.example.newtopenglishsongs.extra.TIMESTAMP", System.currentTimeMillis());
                     broadcastSaved(filename);
                     savingFileName = "";
 
@@ -422,6 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // cache field in onDestroy().
                 registerCache(filename, theCache);
                 intent.putExtra("com.example.newtopenglishsongs.extra.FILENAME", filename);
+                intent.putExtra("com.example.newtopenglishsongs.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFileName = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -685,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Tell whoever is listening to report the error
                     String errorMessage = intent.getStringExtra("com.example.newtopenglishsongs.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        broadcastErrorMessage(errorMessage);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -835,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         showForeground(notification);
 
         // Past this point a null or empty URL, or no network, returns false. The foreground call
-        // above has already been made by then.
+        // above has already been made by then, so the paths that start no downloader take it back.
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, an item flagged cached is reused only if its file still exists
             // on disk. A missing file falls through to a fresh download.
@@ -844,6 +846,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(existingFilePath).exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, existingFilePath);
+
+                    --activeDownloads;
+
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -888,6 +897,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        --activeDownloads;
+
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 

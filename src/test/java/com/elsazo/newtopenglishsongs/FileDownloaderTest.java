@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -98,16 +99,21 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void aCachedSongIsNotFetchedAgain() {
+    public void aCachedSongIsNotFetchedAgainNorOneWithoutNetwork() {
         String url = base + "/a.mp3";
         host.start("DOWNLOAD", "FROM_URI", url);
         host.run();
         host.start("DOWNLOAD", "FROM_URI", url);
 
         assertNull(shadowOf(host.application).peekNextStartedService());
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         host.run();
         assertEquals(url, host.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, host.service.getItem(url).getStatus());
+
+        shadowOf((ConnectivityManager)host.application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(host.service.downloadIfNeeded(base + "/b.mp3"));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 
     @Test
