@@ -1222,14 +1222,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.example.newtopenglishsongs.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.example.newtopenglishsongs.AudioCache.action.DOWNLOAD")){
-            String fuUri = intent.getStringExtra("com.example.newtopenglishsongs.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.example.newtopenglishsongs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.newtopenglishsongs.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.example.newtopenglishsongs.extra.AUTOPLAY", false);
             PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.example.newtopenglishsongs.extra.AUTOPLAY_INTENT");
-            download(fuUri, overwrite, autoPlay, autoPlayIntent);
+            download(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.example.newtopenglishsongs.AudioCache.action.DELETE")) {
-            String fuUri = intent.getStringExtra("com.example.newtopenglishsongs.extra.FROM_URI");
-            deleteCachedFile(fuUri);
+            String fromUri = intent.getStringExtra("com.example.newtopenglishsongs.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
 
         // The system does not restart this service on its own after it is killed.
