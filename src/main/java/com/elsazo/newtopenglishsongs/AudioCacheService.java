@@ -442,7 +442,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfNeeded() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -733,16 +732,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    final String key = fromUri;
                     (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteComplete(boolean deleted) {
                             if (deleted) {
-                                cache.setCached(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
-                                broadcastDeleted(key, path);
+                                cache.setCached(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     })).execute(path);
@@ -1225,7 +1223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.example.newtopenglishsongs.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.newtopenglishsongs.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.example.newtopenglishsongs.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.example.newtopenglishsongs.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.newtopenglishsongs.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.example.newtopenglishsongs.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.example.newtopenglishsongs.extra.FROM_URI");
