@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
-    AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), deleteListener);
 
     private StatusListener statusChangeListener = new StatusListener() {
       @Override
@@ -456,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap savedCache = getCache(filename);
 
         if (savedCache == null) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCapacity(), deleteListener);
             cache.statusListener = statusChangeListener;
             registerCache(filename, cache);
 
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A new map replaces a null map or the shared AudioCacheMap.EMPTY instance. The status
         // listener is attached in either case, so status changes reach this service.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(defaultCapacity(), deleteListener);
         }
 
         cache.statusListener = statusChangeListener;
