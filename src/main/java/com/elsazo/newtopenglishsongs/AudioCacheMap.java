@@ -23,11 +23,11 @@ import java.util.Map;
  * Map from URL to CacheItem, holding at most capacity items. Past that the least recently used
  * item is removed and its file deleted. The main thread and the worker services' threads use a
  * map at the same time, so every access holds the map's lock; listeners are called outside it
- * except for b4Removal, which runs while the eldest entry is being removed.
+ * except for beforeRemoval, which runs while the eldest entry is being removed.
  */
 public class AudioCacheMap {
     public interface RemovalListener {
-        void b4Removal(String key, String path, boolean removeFromQueue);
+        void beforeRemoval(String key, String path, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
@@ -50,7 +50,7 @@ public class AudioCacheMap {
             boolean deleted = file.delete() || !file.exists();
             RemovalListener listener = removalListener;
             if (listener != null) {
-                listener.b4Removal(eldest.getKey(), path, deleted);
+                listener.beforeRemoval(eldest.getKey(), path, deleted);
             }
             return true;
         }

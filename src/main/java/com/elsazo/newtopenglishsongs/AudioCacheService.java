@@ -347,8 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.RemovalListener deleteListener = new AudioCacheMap.RemovalListener() {
         @Override
-        public void b4Removal(String key, String path, boolean removeFromQueue) {
-            if (removeFromQueue) {
+        public void beforeRemoval(String key, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
